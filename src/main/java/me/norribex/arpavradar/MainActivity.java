@@ -433,8 +433,9 @@ public class MainActivity extends AppCompatActivity {
             ext = portata;
             seq.setEnabled(true);
             range.setEnabled(true);
-            // Radar images start at index 1, so MIN is restored before reloading.
+            // Radar images start at index 1, so MIN is restored, and num reset to it, before reloading.
             MIN = 1;
+            num = MIN;
             refresh();                // ottiene le immagini dal web
         }
     }

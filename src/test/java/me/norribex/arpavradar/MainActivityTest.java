@@ -2,14 +2,24 @@ package me.norribex.arpavradar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import arpav.ArpavServer;
 import com.sun.net.httpserver.HttpServer;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +57,20 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MenuItem item(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void select(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Bitmap shown() {
         Drawable image = ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
         return image == null ? null : ((BitmapDrawable) image).getBitmap();
@@ -59,10 +83,69 @@ public class MainActivityTest {
             assertEquals(file, served >> shift & 255, got >> shift & 255, 12);
     }
 
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void atHour(int hour) {
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((hour - utc) * 3600000, "hour" + hour));
+    }
+
     @Test
     public void launchShowsFirstTeoloFrame() {
         launch();
         assertShows("radar_teolo/1_BASE.jpg");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void meteoShowsMapsWithPhrasesAndRadarComesBack() {
+        atHour(10);
+        launch();
+        String[] phrases = activity.getResources().getStringArray(R.array.meteo9);
+        select(R.id.meteo);
+        assertEquals("Radar", item(R.id.meteo).getTitle().toString());
+        assertFalse(item(R.id.teolo).isEnabled() || item(R.id.concordia).isEnabled());
+        assertFalse(activity.findViewById(R.id.button3).isEnabled() || activity.findViewById(R.id.button4).isEnabled());
+        assertShows("map_MV_1.png");
+        assertEquals(phrases[1], text(R.id.textView));
+        click(R.id.button1);
+        assertShows("map_MV_6.png");
+        assertEquals(phrases[6], text(R.id.textView));
+        click(R.id.button2);
+        click(R.id.button2);
+        assertShows("map_MV_2.png");
+        assertEquals(phrases[2], text(R.id.textView));
+
+        select(R.id.meteo);
+        assertEquals("Meteo", item(R.id.meteo).getTitle().toString());
+        assertTrue(item(R.id.teolo).isEnabled() && item(R.id.concordia).isEnabled());
+        assertTrue(activity.findViewById(R.id.button3).isEnabled() && activity.findViewById(R.id.button4).isEnabled());
+        assertEquals("", text(R.id.textView));
+        assertShows("radar_teolo/1_BASE.jpg");
+    }
+
+    @Test
+    public void meteoPicksForecastAndFirstMapByHour() {
+        int[][] cases = {{8, R.array.meteo9, 0}, {9, R.array.meteo9, 1}, {12, R.array.meteo9, 1}, {13, R.array.meteo13, 0}};
+        for (int[] c : cases) {
+            atHour(c[0]);
+            launch();
+            select(R.id.meteo);
+            assertShows("map_MV_" + c[2] + ".png");
+            assertEquals(activity.getResources().getStringArray(c[1])[c[2]], text(R.id.textView));
+        }
+    }
+
+    @Test
+    public void radarFromMapZeroShowsFrameOneAndWraps() {
+        atHour(8);
+        launch();
+        select(R.id.meteo);
+        select(R.id.meteo);
+        assertShows("radar_teolo/1_BASE.jpg");
+        click(R.id.button2);
+        assertShows("radar_teolo/6_BASE.jpg");
     }
 }
