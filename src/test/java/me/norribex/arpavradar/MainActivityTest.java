@@ -2,21 +2,32 @@ package me.norribex.arpavradar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import arpav.ArpavServer;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -27,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +109,103 @@ public class MainActivityTest {
         launch();
         assertShows("radar_teolo/1_BASE.jpg");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void buttonsAndImageStepRadarFramesAndWrap() {
+        launch();
+        click(R.id.button2);
+        assertShows("radar_teolo/6_BASE.jpg");
+        click(R.id.imageView);
+        assertShows("radar_teolo/5_BASE.jpg");
+        click(R.id.button1);
+        click(R.id.button1);
+        assertShows("radar_teolo/1_BASE.jpg");
+    }
+
+    @Test
+    public void sequenceShowsAFrameEvery950msUntilStopped() {
+        launch();
+        click(R.id.button3);
+        assertEquals(activity.getString(R.string.stop), text(R.id.button3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(949));
+        assertShows("radar_teolo/1_BASE.jpg");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertShows("radar_teolo/6_BASE.jpg");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+        assertShows("radar_teolo/5_BASE.jpg");
+        click(R.id.button3);
+        assertEquals(activity.getString(R.string.sequenza), text(R.id.button3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertShows("radar_teolo/5_BASE.jpg");
+    }
+
+    @Test
+    public void rangeButtonSwitchesRangeAndLabel() {
+        launch();
+        click(R.id.button4);
+        assertEquals(activity.getString(R.string.km128), text(R.id.button4));
+        assertShows("radar_teolo/1_250.jpg");
+        click(R.id.button4);
+        assertEquals(activity.getString(R.string.km250), text(R.id.button4));
+        assertShows("radar_teolo/1_BASE.jpg");
+    }
+
+    @Test
+    public void concordiaReplacesTeolo() {
+        launch();
+        select(R.id.concordia);
+        assertTrue(item(R.id.concordia).isChecked());
+        assertFalse(item(R.id.teolo).isChecked());
+        assertShows("radar_concordia/1_BASE.jpg");
+        click(R.id.button2);
+        assertShows("radar_concordia/6_BASE.jpg");
+    }
+
+    @Test
+    public void aboutShowsTheTextUntilChiudi() {
+        launch();
+        select(R.id.about);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        WebView web = (WebView) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        assertEquals(activity.getString(R.string.abouttext), shadowOf(web).getLastLoadData().data);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void offlineDownloadsNothingAndKeepsItsDialog() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        launch();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("Il dispositivo non è collegato ad Internet!"));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        assertNull(shown());
+    }
+
+    @Test
+    public void startAndStopTellAppIndexing() {
+        launch();
+        Action action = AppIndex.AppIndexApi.viewing;
+        GoogleApiClient client = AppIndex.AppIndexApi.client;
+        assertEquals(Action.TYPE_VIEW, action.type);
+        assertEquals("ARPAVradar", action.object.name);
+        assertTrue(client.isConnected());
+        controller.pause().stop();
+        assertNull(AppIndex.AppIndexApi.viewing);
+        assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void serverOutOfReachShowsNothingAndClosesProgress() {
+        server.stop(0);
+        launch();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shown());
     }
 
     @Test
