@@ -340,6 +340,14 @@ public class MainActivity extends AppCompatActivity {
         client.disconnect();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // ferma la sequenza, che altrimenti continuerebbe a ripianificarsi
+        timer.stopTimer();
+    }
+
     // istruzioni relativi al sistema di cache
     private void addBitmapToMemoryCache(String key, Bitmap bitmap) {
         // Null bitmaps are skipped. An existing entry under the same key is kept rather than

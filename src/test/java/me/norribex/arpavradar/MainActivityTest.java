@@ -138,6 +138,11 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.sequenza), text(R.id.button3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertShows("radar_teolo/5_BASE.jpg");
+        // a running sequence ends with the activity
+        click(R.id.button3);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertShows("radar_teolo/5_BASE.jpg");
     }
 
     @Test
