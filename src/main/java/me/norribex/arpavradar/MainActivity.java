@@ -100,10 +100,15 @@ public class MainActivity extends AppCompatActivity {
 
             java.net.URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+            } finally {
+                connection.disconnect();    // libera la connessione anche in caso di errore
+            }
 
         } catch (IOException e) { /* errore ignorato */}
 
