@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         Bitmap bitmap = null;
         try {
 
-            java.net.URL url = new URL(src);
+            URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try {
                 connection.setDoInput(true);
