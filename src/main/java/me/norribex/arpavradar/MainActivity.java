@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
             // Downloads indices MIN through 6, the same as MAX. In radar mode that is 1..6 (six
             // images); in meteo mode with MIN = 0 it is 0..6 (seven). Example address: urlradar +
             // "3" + "_250.jpg".
-            for(i = MIN; i < 7; i++) {
+            for(i = MIN; i <= MAX; i++) {
                 String indirizzo = url + i + ext;                          // indirizzo dell'immagine
                 Bitmap immagine = getBitmapFromURL(indirizzo);             // estrae dal web
                 // Failed downloads come back null and are not stored, so that index later shows no
