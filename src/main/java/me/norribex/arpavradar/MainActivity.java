@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
             else
                 num++;
 
-            TextView text = (TextView)findViewById(R.id.textView);
+            TextView text = findViewById(R.id.textView);
             // meteotext is indexed by num, so the chosen array needs an entry for every index from
             // MIN to MAX.
             text.setText(meteotext[num]);
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                 num--;
         }
 
-        ImageView img = (ImageView) findViewById(R.id.imageView);
+        ImageView img = findViewById(R.id.imageView);
         img.setImageBitmap(getBitmapFromMemCache("" + num));
     }
 
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
             else
                 num--;
 
-            TextView text = (TextView)findViewById(R.id.textView);
+            TextView text = findViewById(R.id.textView);
             text.setText(meteotext[num]);
         }
         // Se è attiva la funzione radar
@@ -252,12 +252,12 @@ public class MainActivity extends AppCompatActivity {
                 num++;
         }
 
-        ImageView img = (ImageView) findViewById(R.id.imageView);
+        ImageView img = findViewById(R.id.imageView);
         img.setImageBitmap(getBitmapFromMemCache("" + num));
     }
 
     private void sequenzaImg() {
-        Button button = (Button)findViewById(R.id.button3);
+        Button button = findViewById(R.id.button3);
 
         // The running state is read from the button label: the stop text means the sequence is
         // playing.
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void longRange() {
-        Button button = (Button)findViewById(R.id.button4);
+        Button button = findViewById(R.id.button4);
 
         // Toggles between the two radar image suffixes. The button label then names the range a
         // further press switches to.
@@ -403,9 +403,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void meteo(Boolean on) {
-        Button seq = (Button)findViewById(R.id.button3);
-        Button range = (Button)findViewById(R.id.button4);
-        TextView text = (TextView)findViewById(R.id.textView);
+        Button seq = findViewById(R.id.button3);
+        Button range = findViewById(R.id.button4);
+        TextView text = findViewById(R.id.textView);
 
         if(on) {
             // sceglie la previsione da mostrare in base all'orario di aggiornamento
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {      // mostra l'immagine ottenuta
-            ImageView img = (ImageView) findViewById(R.id.imageView);      // elemento grafico definito nel layout
+            ImageView img = findViewById(R.id.imageView);      // elemento grafico definito nel layout
             // Shows the image at the current num, which meteo() resets to MIN before calling
             // refresh().
             img.setImageBitmap(getBitmapFromMemCache("" + num));   // inserisce l'immagine sull'elemento grafico.
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                     else
                         num--;
 
-                    ImageView img = (ImageView) findViewById(R.id.imageView);
+                    ImageView img = findViewById(R.id.imageView);
                     img.setImageBitmap(getBitmapFromMemCache("" + num));
                     // Each run schedules the next one, giving one frame every milli ms (950 from
                     // onCreate) until stopTimer().
